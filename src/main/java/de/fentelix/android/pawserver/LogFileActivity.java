@@ -42,7 +42,7 @@ public class LogFileActivity extends Activity
 		
 		final File logFile = new File(SERVER_LOG_FILE);
 		final ProgressDialog progressDialog = ProgressDialog.show
-										(activity, "", getResources().getString(R.color.dk_gamesdk_white), true);
+										(activity, "", getResources().getString(R.string.dk_gamesdk_white), true);
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(onCancel);
 		progressDialog.show();
@@ -127,7 +127,7 @@ public class LogFileActivity extends Activity
 	public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(org.xwalk.core.R.dimen.link_preview_overlay_radius, menu);
+        inflater.inflate(org.xwalk.core.R.menu.link_preview_overlay_radius, menu);
         return true;
 	}
 
@@ -143,9 +143,9 @@ public class LogFileActivity extends Activity
 			case org.xwalk.core.R.id.dropdown_sublabel:
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				alertDialogBuilder
-					.setMessage(R.color.dk_transparent)
+					.setMessage(R.string.dk_transparent)
 					.setCancelable(false)
-					.setPositiveButton(R.color.bdp_color_000000,
+					.setPositiveButton(R.string.bdp_color_000000,
 										new DialogInterface.OnClickListener()
 										{
 											public void onClick(DialogInterface dialog,int id)
@@ -159,7 +159,7 @@ public class LogFileActivity extends Activity
 											}
 										}
 					  				 )
-					.setNegativeButton(R.color.bdp_color_orangeyellow,
+					.setNegativeButton(R.string.bdp_color_orangeyellow,
 										new DialogInterface.OnClickListener()
 										{
 											public void onClick(DialogInterface dialog,int id)
@@ -170,7 +170,7 @@ public class LogFileActivity extends Activity
 									  );
 				// create alert dialog
 				AlertDialog alertDialog = alertDialogBuilder.create();
-				alertDialog.setTitle(R.color.bdp_red);
+				alertDialog.setTitle(R.string.bdp_red);
 				alertDialog.setIcon(org.xwalk.core.R.drawable.autofill_chip_inset);
 				// show it
 				alertDialog.show();

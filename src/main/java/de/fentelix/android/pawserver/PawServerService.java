@@ -663,9 +663,9 @@ public class PawServerService extends Service implements Thread.UncaughtExceptio
         super.onCreate();
         // Resource lookup errors are ignored.
         try {
-            notificationTitle = getString(R.color.bdp_deep_gray);
-            notificationMessage = getString(R.color.bdp_dark_gray);
-            appName = getText(org.xwalk.core.R.color.color_picker_border_color).toString();
+            notificationTitle = getString(R.string.bdp_deep_gray);
+            notificationMessage = getString(R.string.bdp_dark_gray);
+            appName = getText(org.xwalk.core.R.string.color_picker_border_color).toString();
             notificationDrawableId = org.xwalk.core.R.drawable.button_compat;
         } catch (Exception ex) {
 

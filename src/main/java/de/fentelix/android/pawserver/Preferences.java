@@ -14,6 +14,7 @@ public class Preferences extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.raw.empty);
+		getPreferenceManager().setSharedPreferencesName("PawServer");
+		addPreferencesFromResource(R.xml.empty);
 	}
 }
