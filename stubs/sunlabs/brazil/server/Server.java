@@ -28,7 +28,6 @@ public class Server implements Runnable {
     public int logLevel = LOG_LOG;
     public PrintStream logStream = System.err;
     private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<Socket>());
-    private volatile boolean closed = false;
 
     public Server(Properties props) {
         this.props = props;
@@ -74,7 +73,7 @@ public class Server implements Runnable {
     }
 
     public void run() {
-        while (!closed) {
+        while (!listen.isClosed()) {
             try {
                 final Socket socket = listen.accept();
                 new Thread() {
@@ -83,9 +82,7 @@ public class Server implements Runnable {
                     }
                 }.start();
             } catch (IOException e) {
-                if (!closed && listen.isClosed()) {
-                    break;
-                }
+                // closed, or a connection that failed before it was accepted
             }
         }
     }
@@ -126,7 +123,6 @@ public class Server implements Runnable {
      * Stops accepting and closes the open connections.
      */
     public void close() {
-        closed = true;
         try {
             if (listen != null) {
                 listen.close();

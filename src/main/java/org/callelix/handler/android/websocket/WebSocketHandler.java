@@ -53,11 +53,12 @@ public class WebSocketHandler implements Handler {
         out.flush();
 
         List<Socket> sockets;
+        String listedUnder = protocol == null ? "" : protocol;
         synchronized (protocolSocketMapping) {
-            sockets = protocolSocketMapping.get(protocol == null ? "" : protocol);
+            sockets = protocolSocketMapping.get(listedUnder);
             if (sockets == null) {
                 sockets = new CopyOnWriteArrayList<Socket>();
-                protocolSocketMapping.put(protocol == null ? "" : protocol, sockets);
+                protocolSocketMapping.put(listedUnder, sockets);
             }
         }
         sockets.add(socket);
