@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,9 +99,7 @@ public class HandlersTest extends AppTest {
 
     private void serveWith(String... props) throws Exception {
         file(".keep", "");
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        List<String> all = new ArrayList<String>(Arrays.asList("port", "" + free.getLocalPort(), "files.root", dir.getPath()));
+        List<String> all = new ArrayList<String>(Arrays.asList("port", "" + freePort(), "files.root", dir.getPath()));
         Collections.addAll(all, props);
         base = "http://127.0.0.1:" + startServer(all.toArray(new String[0]));
     }

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,23 +137,35 @@ public abstract class AppTest {
         assertTrue(Start.idleUntil(condition));
     }
 
+    /** The shipped server home (content.zip) under the app's files, made the service's home. */
+    protected static File home() throws Exception {
+        File home = new File(app().getFilesDir(), "www");
+        PawServerActivity.extractZip(app().getAssets().open("content.zip"), home.getPath(), new HashMap<String, Integer>());
+        PawServerActivity.INSTALL_DIR = PawServerService.pawHome = home.getPath();
+        return home;
+    }
+
+    /** A port that nothing listens on. */
+    protected static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
     /**
-     * Makes a server home under the app's files from the shipped content.zip, with the given
-     * properties added to its server.xml, and starts PawServerService in the shell's runtime mode.
+     * Makes the shipped server home with the given properties added to its server.xml, and starts
+     * PawServerService in the shell's runtime mode.
      *
      * @return the server's port
      */
     protected int startServer(String... props) throws Exception {
-        File home = new File(app().getFilesDir(), "www");
-        PawServerActivity.extractZip(app().getAssets().open("content.zip"), home.getPath(), new HashMap<String, Integer>());
-        File config = new File(home, "conf/server.xml");
+        File config = new File(home(), "conf/server.xml");
         Properties p = new Properties();
         p.loadFromXML(new FileInputStream(config));
         for (int i = 0; i < props.length; i += 2) {
             p.setProperty(props[i], props[i + 1]);
         }
         p.storeToXML(new FileOutputStream(config), null);
-        PawServerActivity.INSTALL_DIR = PawServerService.pawHome = home.getPath();
         PawServerService.isRuntime = true;
         services.add(Robolectric.buildService(PawServerService.class).create().startCommand(0, 1));
         return Integer.parseInt(PawServerService.getServerPort());

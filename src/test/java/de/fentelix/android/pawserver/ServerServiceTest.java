@@ -22,14 +22,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -66,14 +64,6 @@ public class ServerServiceTest extends AppTest implements ServiceListener {
     @After
     public void unlisten() {
         PawServerService.unregisterServiceListener(this);
-    }
-
-    /** The shipped server home under the app's files, made the service's home. */
-    private static File home() throws IOException {
-        File home = new File(app().getFilesDir(), "www");
-        PawServerActivity.extractZip(app().getAssets().open("content.zip"), home.getPath(), new HashMap<String, Integer>());
-        PawServerActivity.INSTALL_DIR = PawServerService.pawHome = home.getPath();
-        return home;
     }
 
     private ServiceController<PawServerService> start(boolean runtime) {
@@ -202,9 +192,7 @@ public class ServerServiceTest extends AppTest implements ServiceListener {
 
     @Test
     public void adminAnswersOnlyItsUserUntilTheServiceStops() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
+        int port = freePort();
         startServer("admin.active", "true", "admin.port", "" + port, "admin.user", "boss", "admin.pass", "secret");
         final String url = "http://127.0.0.1:" + port + "/";
         await(() -> status(url, null) == 401);

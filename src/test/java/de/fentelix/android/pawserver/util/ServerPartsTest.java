@@ -60,11 +60,9 @@ public class ServerPartsTest extends AppTest {
     }
 
     private void serveWith(String... props) throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        free.close();
         String[] all = Arrays.copyOf(props, props.length + 2);
         all[props.length] = "port";
-        all[props.length + 1] = "" + free.getLocalPort();
+        all[props.length + 1] = "" + freePort();
         port = startServer(all);
     }
 
