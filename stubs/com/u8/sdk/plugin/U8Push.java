@@ -2,13 +2,11 @@
 package com.u8.sdk.plugin;
 
 /**
- * Push. No push service exists here; only records that it was started.
+ * Push. No push service exists here.
  */
 public class U8Push {
 
     private static U8Push instance;
-
-    private boolean started;
 
     private U8Push() {
     }
@@ -21,10 +19,6 @@ public class U8Push {
     }
 
     public void startPush() {
-        started = true;
-    }
-
-    public boolean isStarted() {
-        return started;
+        // no push service to start in the stand-in
     }
 }

@@ -35,13 +35,18 @@ public class U8User {
         return instance;
     }
 
-    /** Signs in the guest account with a fresh token. */
+    /** Signs in the guest account with a fresh token; the auth result follows on the main thread. */
     public void login() {
-        String token = UUID.randomUUID().toString();
-        U8SDK sdk = U8SDK.getInstance();
+        final String token = UUID.randomUUID().toString();
+        final U8SDK sdk = U8SDK.getInstance();
         sdk.onResult(4, "login success");
-        sdk.onLoginResult("{\"sdkUserID\":\"" + sdkUserID + "\"}");
-        sdk.onAuthResult(new UToken(true, userID, sdkUserID, sdkUserID, sdkUserID, token));
+        sdk.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                sdk.onLoginResult("{\"sdkUserID\":\"" + sdkUserID + "\"}");
+                sdk.onAuthResult(new UToken(true, userID, sdkUserID, sdkUserID, sdkUserID, token));
+            }
+        });
     }
 
     public void logout() {

@@ -63,8 +63,9 @@ public abstract class AppTest {
     }
 
     @Before
-    public void prepare() {
+    public void prepare() throws Exception {
         Start.prepareDevice();
+        ServerConfig.BASE_HTTPMAINSERVER = "http://127.0.0.1:" + freePort() + "/client_login_api.php";
         ServerConfig.ifYsdk = "0";
         ServerConfig.ifYaowan = "0";
         ServerConfig.If_pps = "0";

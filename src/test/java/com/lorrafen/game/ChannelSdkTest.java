@@ -1,5 +1,6 @@
 package com.lorrafen.game;
 
+import android.app.Dialog;
 
 import com.lorrafen.constant.ServerConfig;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +75,7 @@ public class ChannelSdkTest extends AppTest {
             logins += "login()".equals(item.msg) ? 1 : 0;
         }
         assertEquals(1, logins);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
         call("{\"type\":\"GET_DEVICES_INFO\"}");
         call("{\"type\":\"SDK_CHECK_TOKEN\"}");
