@@ -8,7 +8,7 @@ import android.webkit.WebView;
  */
 public class XWalkPreferences {
 
-    public static synchronized void setValue(String key, boolean value) {
+    public static void setValue(String key, boolean value) {
         if ("remote-debugging".equals(key)) {
             WebView.setWebContentsDebuggingEnabled(value);
         }
