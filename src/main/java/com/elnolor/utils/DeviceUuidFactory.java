@@ -75,9 +75,9 @@ public class DeviceUuidFactory {
 						// number which we store
 						// to a prefs file
 						try {
-							// This one ANDROID_ID value is not used; the device id or a random
-							// UUID replaces it.
-							if (!"9774d56d682e549c".equals(androidId)) {
+							// A missing ANDROID_ID and this one value are not used; the device id
+							// or a random UUID replaces them.
+							if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
 								uuid = UUID.nameUUIDFromBytes(androidId
 										.getBytes("utf8"));
 							} else {

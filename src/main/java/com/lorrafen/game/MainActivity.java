@@ -131,7 +131,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
         public void run() {
             try {
                 handler.postDelayed(this, textTime);
-                txt.setText(txtArr[txt_index]);
+                txt.setText(txtArr[txt_index % txtArr.length]);
                 txt_index++;
                 System.out.println("do...");
             } catch (Exception e) {
@@ -331,9 +331,9 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                         // 读取本地
                         String localStr = readFile(file);
                         try {
-                            JSONObject localJson = new JSONObject(localStr);
                             if(localStr !=null && localStr.length()>0)
                             {
+                                JSONObject localJson = new JSONObject(localStr);
                                 boolean bResUpdate = false;
                                 long localRSync = 0;
                                 long remoteRSync = 0;
@@ -571,7 +571,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 		wai.setHandler(mHandler);
 		ServerHttpClient.getInstance().setHandler(mHandler);
 		mXWalkView.addJavascriptInterface(wai, "Android");
-		mXWalkView.setBackgroundColor(R.color.game_bg_color); 
+		mXWalkView.setBackgroundColor(getResources().getColor(R.color.game_bg_color));
 		Log.d(GAME_TAG, mXWalkView.getXWalkVersion());
 		ServerHttpClient.getInstance().sendLog(1,uuid);
 	}
@@ -686,6 +686,8 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 for(int i = 0 ;i<f_url.length; i++ )
                 {
@@ -695,7 +697,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                     conection.getContentLength();
 
                     // download the file
-                    InputStream is = new BufferedInputStream(url.openStream(), 8192);
+                    is = new BufferedInputStream(url.openStream(), 8192);
 
                     // Output stream
                     String Data=f_url[i].replace(_BASE_WEB_URL,"");
@@ -705,7 +707,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                         throw new IOException("Invalid file name: " + Data);
                     }
                     new File(savePath).getParentFile().mkdirs();
-                    OutputStream os = new FileOutputStream(savePath);
+                    os = new FileOutputStream(savePath);
 
                     byte data[] = new byte[1024];
 
@@ -725,6 +727,11 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                 Log.e(GAME_TAG, e.getMessage());
                 dismissDialog(progress_bar_type0);
                 isDownloadError = true;
+                try {
+                    if (is != null) is.close();
+                    if (os != null) os.close();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }
@@ -754,6 +761,8 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                 editor.commit();
 			} catch (IOException e) {
 				e.printStackTrace();
+				showDownErrorDialog();
+				return;
 			}
             boolean needRestart = true;
             float webMb = downloadSize / 1024f / 1024f;
@@ -1333,11 +1342,12 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 			@Override
 			public void run() {
 				U8Order u8Order = order;
-				// 获取订单失败时随机生成测试订单号
+				// 获取订单失败时不支付
 				if (order == null) {
-					u8Order = new U8Order(System.currentTimeMillis()+"", "");
 					Toast.makeText(MainActivity.this,
-							"获取订单号失败，随机生成测试订单号", 0).show();
+							"获取订单号失败", 0).show();
+					callJavascript(CAllJS_CONSTANT.SDK_PAY_CALLBACK, "{}");
+					return;
 				}
 				if (u8Order != null) {
 					params.setOrderID(u8Order.getOrder());
@@ -1562,7 +1572,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 				
 				PayParams params = new PayParams();
 				params.setBuyNum(1);
-				params.setCoinNum(Integer.parseInt(userCoin));
+				params.setCoinNum(userCoin.length() > 0 ? Integer.parseInt(userCoin) : 0);
 				params.setPrice(cash);
 				params.setProductId(cashType);
 				params.setProductName(productName);

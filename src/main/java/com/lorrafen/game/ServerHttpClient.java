@@ -13,6 +13,7 @@ import com.elnolor.utils.CommonUtils;
 import com.u8.sdk.U8SDK;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -208,6 +209,11 @@ public class ServerHttpClient {
 
                 U8SDK.getInstance().onResult(909091,"5005");
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 
@@ -215,10 +221,11 @@ public class ServerHttpClient {
     public void logstepSend(String Mac)
     {
         Log.d(GAME_TAG, "logstepSend");
-        if(Mac == null || Mac.length() >0)
+        if(Mac != null && Mac.length() >0)
         {
             if(tmpLogstep != null && tmpLogstep.length()>0){
                 JSONObject mainobj = new JSONObject();
+                final JSONArray sentSteps = tmpLogstep.names();
                 try {
                     mainobj.put("FUNC", "LoginUI.SetMacStep");
                     mainobj.put("number", "1");
@@ -241,7 +248,9 @@ public class ServerHttpClient {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         Log.d(GAME_TAG, "logsuc SetMacStep");
 
-                        tmpLogstep = new JSONObject();
+                        for (int i = 0; i < sentSteps.length(); i++) {
+                            tmpLogstep.remove(sentSteps.optString(i));
+                        }
                     }
                 });
             }

@@ -46,7 +46,7 @@ public class WebAppInterface {
             msg.what = 4;
             try {
                 msg.obj = rec.getString("param");
-                mHandler.dispatchMessage(msg);
+                mHandler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -57,7 +57,7 @@ public class WebAppInterface {
             msg.what = 6;
             try {
                 msg.obj = rec.getJSONObject("param");
-                mHandler.dispatchMessage(msg);
+                mHandler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -81,13 +81,14 @@ public class WebAppInterface {
                 payMsg.obj = param;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
             mHandler.sendMessageDelayed(payMsg, 1000);
         }
         else if(call.equals("EXIT_GAME")){
             Message exitMsg = new Message();
             exitMsg.what = 10;
-            mHandler.dispatchMessage(exitMsg);
+            mHandler.sendMessage(exitMsg);
         }
         else if(call.equals("SDK_CHECK_TOKEN")){
             Log.d(GAME_TAG, "NativeConstant.NATIVECALL_SDK_CHECK_TOKEN");
@@ -104,6 +105,7 @@ public class WebAppInterface {
                 msg.obj = param;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
             mHandler.sendMessageDelayed(msg, 1000);
         }

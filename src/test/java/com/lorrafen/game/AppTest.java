@@ -108,9 +108,16 @@ public abstract class AppTest {
         return activity.findViewById(R.id.activity_main);
     }
 
-    /** The page calls Android.callFunction(json). */
+    /** The page calls Android.callFunction(json), on the web view's bridge thread. */
     protected void call(String json) {
-        ((WebAppInterface) shadowOf(web()).getJavascriptInterface("Android")).callFunction(json);
+        WebAppInterface bridge = (WebAppInterface) shadowOf(web()).getJavascriptInterface("Android");
+        Thread thread = new Thread(() -> bridge.callFunction(json));
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         ShadowLooper.idleMainLooper();
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,12 +121,19 @@ public class ChannelSdkTest extends AppTest {
                 + params.getProductDesc() + "|" + params.getPayNotifyUrl());
         assertEquals("充值取消", ShadowToast.getTextOfLatestToast());
 
+        call(pay.replace("\"UserCoin\":\"100\",", ""));
+        later();
+        await(() -> U8Pay.getInstance().getLastPayParams() != params);
+        PayParams noCoin = U8Pay.getInstance().getLastPayParams();
+        assertEquals(0, noCoin.getCoinNum());
+
         orders.stop(0);
+        call("{\"type\":\"GET_DEVICES_INFO\"}");
         call(pay);
         later();
-        await(() -> !"O-77".equals(U8Pay.getInstance().getLastPayParams().getOrderID()));
-        assertTrue(U8Pay.getInstance().getLastPayParams().getOrderID().matches("\\d+"));
-        assertTrue(ShadowToast.showedToast("获取订单号失败，随机生成测试订单号"));
+        await(() -> "javascript:callXwalkJS(8,{});".equals(js()));
+        assertTrue(ShadowToast.showedToast("获取订单号失败"));
+        assertSame(noCoin, U8Pay.getInstance().getLastPayParams());
     }
 
     @Test

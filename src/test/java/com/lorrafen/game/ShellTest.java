@@ -3,9 +3,13 @@ package com.lorrafen.game;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 
+import com.elnolor.utils.DeviceUuidFactory;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -15,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +60,17 @@ public class ShellTest extends AppTest {
         for (String key : new String[] { "net", "sysVer", "deviceModel" }) {
             assertTrue(key, info.has(key));
         }
+    }
+
+    @Test
+    public void withoutAnAndroidIdTheDeviceGetsAStoredId() throws Exception {
+        Field cached = DeviceUuidFactory.class.getDeclaredField("uuid");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertNotNull(app().getSharedPreferences("device_id.xml", 0).getString("device_id", null));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorrafen.game;
 
 import android.content.SharedPreferences;
 
+import com.lorrafen.constant.ServerConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -87,7 +89,16 @@ public class StartupCallsTest extends AppTest {
         call(COMPLETE);
         await(() -> logged("NO_FILES_UPDATE"));
         web().loadUrl("about:blank");
-        call("{\"type\":\"CHECK_CLIENT_UPDATE\",\"param\":{\"webcode\":3,\"webRes\":\"" + login.url() + "/client/web/\",\"CB\":true}}");
+        String check = "{\"type\":\"CHECK_CLIENT_UPDATE\",\"param\":{\"webcode\":3,\"webRes\":\"" + login.url() + "/client/web/\",\"CB\":true}}";
+        byte[] local = Files.readAllBytes(game("res_version_s.json").toPath());
+        game("res_version_s.json").delete();
+        call(check);
+        await(() -> logged("get res_version.json onSuccess 200"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(game("js/new.js").exists());
+
+        Files.write(game("res_version_s.json").toPath(), local);
+        call(check);
         await(() -> "3".equals(sp().getString("WEB_CODE", "")));
         await(() -> "javascript:callXwalkJS(4,{});".equals(js()));
         assertTrue(game("js/new.js").isFile());
@@ -114,6 +125,17 @@ public class StartupCallsTest extends AppTest {
         call(String.format(check, 6));
         await(() -> "下载资源失败".equals(alert()));
         assertFalse(new File(app().getFilesDir(), "www/html/evil.txt").exists());
+
+        ShadowDialog.reset();
+        server.createContext("/services/h5api.php", exchange -> {
+            exchange.sendResponseHeaders(500, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        files.put("/api", ("{\"body\":{\"ServerUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "\"}}").getBytes());
+        ServerConfig.BASE_HTTPMAINSERVER = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+        call(COMPLETE);
+        await(() -> "连接游戏服务器失败或服务器正在维护，请稍后重进".equals(alert()));
         server.stop(0);
     }
 
