@@ -173,6 +173,7 @@ public class HandlersTest extends AppTest {
         file("a.gif", anim);
         file("b.gif", old);
         file("c.bin", anim);
+        file("d.gif", hex(GIF + "3B"));
         serveFiltered("files", "ag", "ag.class", AnimatedGifFilter.class.getName());
         assertEquals(2, frames(anim));
         byte[] first = bytes("/a.gif");
@@ -180,6 +181,7 @@ public class HandlersTest extends AppTest {
         assertArrayEquals(hex(GIF + FRAME + "3B"), first);
         assertArrayEquals(old, bytes("/b.gif"));
         assertArrayEquals(anim, bytes("/c.bin"));
+        assertArrayEquals(hex(GIF + "3B"), bytes("/d.gif"));
     }
 
     @Test

@@ -93,7 +93,8 @@ public class AnimatedGifFilter implements Filter {
 					}
 				}
 
-				is.read(tmp2);
+				if (is.read(tmp2) < 0)
+					return bytes; // no image before the end
 				os.write(tmp2);
 			}
 

@@ -97,7 +97,13 @@ public class AndroidNativeMapperHandler implements Handler {
 		try {
 			for (File map_file : (new File(mapdir)).listFiles())
 				if (!map_file.isDirectory()) {
-					PropertyResourceBundle property_file = new PropertyResourceBundle(new FileInputStream(map_file));
+					FileInputStream in = new FileInputStream(map_file);
+					PropertyResourceBundle property_file;
+					try {
+						property_file = new PropertyResourceBundle(in);
+					} finally {
+						in.close();
+					}
 					for (Enumeration<String> e = property_file.getKeys(); e.hasMoreElements();) {
 						String key = e.nextElement();
 						map.put(key, property_file.getString(key));

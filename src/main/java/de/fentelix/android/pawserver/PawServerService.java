@@ -395,6 +395,8 @@ public class PawServerService extends Service implements Thread.UncaughtExceptio
 
         // If restartIpChanged feature is enabled, a BroadcastReceiver is
         // registered to get informed when an IP change occurs.
+        if (ipChangedReceiver != null)
+            unregisterReceiver(ipChangedReceiver);
         ipChangedReceiver = null;
         if (restartIpChanged) {
             BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -407,14 +409,17 @@ public class PawServerService extends Service implements Thread.UncaughtExceptio
                         if (localIpAddress == null)
                             localIpAddress = PawServerActivity.LOOPBACK_INTERFACE;
                         if (!ipAddress.equals(localIpAddress)) {
-                            Intent serviceIntent = new Intent(service, PawServerService.class);
+                            final Intent serviceIntent = new Intent(service, PawServerService.class);
 
                             // Try stopping service
                             service.stopService(serviceIntent);
 
                             // Restart
-                            Thread.sleep(2000);
-                            service.startService(serviceIntent);
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    service.startService(serviceIntent);
+                                }
+                            }, 2000);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -434,15 +439,18 @@ public class PawServerService extends Service implements Thread.UncaughtExceptio
                 wakeLock = getWakeLock();
                 wakeLock.acquire();
                 Log.i(TAG, "WakeLock aquired");
-            } else
+            } else if (wakeLock != null && (!useWakeLock || isRuntime)) {
+                wakeLock.release();
                 wakeLock = null;
+            }
 
             // Get Wifi Lock
             if (useWifiLock && wifiLock == null && !(isRuntime)) {
                 wifiLock = getWifiLock();
                 wifiLock.acquire();
                 Log.i(TAG, "WiFiLock aquired");
-            } else {
+            } else if (wifiLock != null && (!useWifiLock || isRuntime)) {
+                wifiLock.release();
                 wifiLock = null;
             }
             service = this; // save reference to stop service from other threads.
@@ -461,48 +469,52 @@ public class PawServerService extends Service implements Thread.UncaughtExceptio
             final CountDownLatch latch = new CountDownLatch(1);
             (new Thread() {
                 public void run() {
-                    // Autostart scripts.
-                    autoStart("etc/init/0", "^s.*");
-                    // Create Server instance
-                    pawServer = new PawServer(serverConfig, ipAddress,
-                            pawHome);
-                    if (pawServer == null
-                            || !pawServer.serverStarted) {
-                        latch.countDown();
-                        return;
-                    }
-                    running = true;
-                    if (!isRuntime)
-                        displayNotification();
-                    // Must be behind PawServer constructor
-                    pawServer.server.props.put("serviceContext",
-                            PawServerService.this);
-
-                    // Set actual port
-                    serverPort = (String) pawServer.server.props.get("port");
-
-                    // Delete files in tmp directory
-                    deleteTmpDirectory();
-
-                    autoStart("etc/init/1", "^s.*");
-
-                    // Exec autostart scripts if enabled
-                    if (execAutostartScripts)
-                        autoStart("autostart", ".*");
-
-                    loadMimetypes();
-
-                    // Finished startUp. Count down Latch.
-                    latch.countDown();
-
-                    if (pawServer.adminActive) {
-                        int adminPort = Integer
-                                .decode(pawServer.adminPort);
-                        pawAdmin = new PawAdmin(pawServer,
-                                adminPort,
-                                pawServer.adminUser,
-                                pawServer.adminPass,
+                    try {
+                        // Autostart scripts.
+                        autoStart("etc/init/0", "^s.*");
+                        // Create Server instance
+                        pawServer = new PawServer(serverConfig, ipAddress,
                                 pawHome);
+                        if (pawServer == null
+                                || !pawServer.serverStarted) {
+                            latch.countDown();
+                            return;
+                        }
+                        running = true;
+                        if (!isRuntime)
+                            displayNotification();
+                        // Must be behind PawServer constructor
+                        pawServer.server.props.put("serviceContext",
+                                PawServerService.this);
+
+                        // Set actual port
+                        serverPort = (String) pawServer.server.props.get("port");
+
+                        // Delete files in tmp directory
+                        deleteTmpDirectory();
+
+                        autoStart("etc/init/1", "^s.*");
+
+                        // Exec autostart scripts if enabled
+                        if (execAutostartScripts)
+                            autoStart("autostart", ".*");
+
+                        loadMimetypes();
+
+                        // Finished startUp. Count down Latch.
+                        latch.countDown();
+
+                        if (pawServer.adminActive) {
+                            int adminPort = Integer
+                                    .decode(pawServer.adminPort);
+                            pawAdmin = new PawAdmin(pawServer,
+                                    adminPort,
+                                    pawServer.adminUser,
+                                    pawServer.adminPass,
+                                    pawHome);
+                        }
+                    } finally {
+                        latch.countDown();
                     }
 
                 }

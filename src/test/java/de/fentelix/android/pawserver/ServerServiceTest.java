@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import org.callelix.server.PawServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +156,10 @@ public class ServerServiceTest extends AppTest implements ServiceListener {
         String ip = Utils.getLocalIpAddress();
         assertEquals(ip == null ? "127.0.0.1" : ip, service.get().getPawServer().ipAddress);
 
+        PawServer first = service.get().getPawServer();
+        service.startCommand(0, 2);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(app().getString(R.string.color_picker_border_color), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -164,15 +170,24 @@ public class ServerServiceTest extends AppTest implements ServiceListener {
         assertEquals(MainActivity.class.getName(), target.activityInfo.targetActivity);
 
         stop(service);
+        first.server.close(); // a second start makes a server of its own
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).getNotificationShouldRemoved());
     }
 
     @Test
     public void aServerThatCannotStartStopsItselfAndTheShellSaysSo() throws Exception {
-        write(new File(home(), "conf/server.xml"), "not xml");
+        write(new File(home(), "etc/init/0/s1.bsh"), "void f() { f(); } f();");
         ServiceController<PawServerService> service = start(true);
         assertEquals("[start false]", events.toString());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        stop(service);
+
+        new File(home(), "etc/init/0/s1.bsh").delete();
+        write(new File(home(), "conf/server.xml"), "not xml");
+        service = start(true);
+        assertEquals("[start false, stop false, start false]", events.toString());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(PawServerService.isRunning());
 

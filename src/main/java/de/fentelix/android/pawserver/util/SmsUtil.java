@@ -24,8 +24,8 @@ public class SmsUtil {
 	private static String STATUS = "status"; // int
 	public static int STATUS_NONE = -1; // none, delivery reports disabled
 	public static int STATUS_COMPLETE = 0; // delivery success
-	public static int STATUS_PENDING = 64; // delivery pending
-	public static int STATUS_FAILED = 128; // delivery failed
+	public static int STATUS_PENDING = 32; // delivery pending
+	public static int STATUS_FAILED = 64; // delivery failed
 	
 	private static String THREAD_ID = "thread_id"; // int
 	private static String ADDRESS = "address";

@@ -79,13 +79,14 @@ public class UploadUtil {
 					
 					if (tempFileName.length() > 0 && matches) {
 						int count = 1;
-						String extension = tempFileName.substring(tempFileName.lastIndexOf(".") + 1);
-						String fileNameRaw = tempFileName.substring(0,tempFileName.lastIndexOf("."));
+						int dot = tempFileName.lastIndexOf(".") < 0 ? tempFileName.length() : tempFileName.lastIndexOf(".");
+						String extension = tempFileName.substring(dot);
+						String fileNameRaw = tempFileName.substring(0,dot);
 						String fileName = tempFileName;
 						// Without overwrite a counter is appended until the name is free: "a.txt"
-						// becomes "a-1.txt", then "a-2.txt".
+						// becomes "a-1.txt", then "a-2.txt"; "a" becomes "a-1".
 						while (!overwrite && new File(targetDir + "/" + fileName).exists()) {
-							fileName = fileNameRaw + "-" + count + "." + extension;
+							fileName = fileNameRaw + "-" + count + extension;
 							count++;
 						}
 						// The name is listed before the body is written.

@@ -139,7 +139,7 @@ public class Utils {
 			Thread test = new Thread() {
 				public void run() {
 					try {
-						new Socket(LOOPBACK_INTERFACE, port);
+						new Socket(LOOPBACK_INTERFACE, port).close();
 						// A successful connect means something already listens on the port.
 						results.add(false);
 					} catch (IOException ex) {

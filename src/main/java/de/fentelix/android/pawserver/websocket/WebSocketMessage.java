@@ -123,7 +123,7 @@ public class WebSocketMessage {
 			byte[] masks = new byte[4];
 			
 			if (masking)
-				inputStream.read(masks);
+				masks = getBytes(inputStream, 4);
 			
 			byte[] msg = getBytes(inputStream, length);
 			

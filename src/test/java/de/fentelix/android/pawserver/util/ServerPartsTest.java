@@ -158,7 +158,7 @@ public class ServerPartsTest extends AppTest {
         Files.write(map.toPath(), ("/up=" + Store.class.getName()).getBytes());
         serveWith("main.handlers", "map", "map.class", AndroidNativeMapperHandler.class.getName(), "map.mapdir", map.getParent());
         StringBuilder body = new StringBuilder("--XyZ\r\nContent-Disposition: form-data; name=\"x\"\r\n\r\nv\r\n");
-        String[] names = { "C:\\d\\Note.TXT", "../Note.txt", "pic.PNG", "d/Note.txt" };
+        String[] names = { "C:\\d\\Note.TXT", "../Note.txt", "pic.PNG", "notes", "d/Note.txt" };
         for (int i = 0; i < names.length; i++) {
             body.append("--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + names[i] + "\"\r\n\r\n" + i + "\r\n");
         }
@@ -170,8 +170,9 @@ public class ServerPartsTest extends AppTest {
         assertEquals("[Note.txt, Note-1.txt, Note-2.txt]", new String(body(http(url + "?ext=TXT,md", type, post))));
         assertEquals("1", new String(Files.readAllBytes(new File(up, "Note-1.txt").toPath())));
         assertFalse(new File(up, "pic.png").exists());
-        assertEquals("[Note.txt, Note.txt, pic.png, Note.txt]", new String(body(http(url + "?ow", type, post))));
-        assertEquals("3", new String(Files.readAllBytes(new File(up, "Note.txt").toPath())));
+        assertEquals("[Note.txt, Note.txt, pic.png, notes, Note.txt]", new String(body(http(url + "?ow", type, post))));
+        assertEquals("4", new String(Files.readAllBytes(new File(up, "Note.txt").toPath())));
+        assertEquals("3", new String(Files.readAllBytes(new File(up, "notes").toPath())));
         assertEquals("2", new String(Files.readAllBytes(new File(up, "pic.png").toPath())));
     }
 
