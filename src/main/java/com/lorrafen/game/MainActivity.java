@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorrafen.constant.CAllJS_CONSTANT;
+import com.lorrafen.constant.HandlerMsgTag;
 import com.lorrafen.constant.ServerConfig;
 import com.lorrafen.game.order.U8Order;
 import com.lorrafen.game.order.U8OrderUtils;
@@ -249,7 +250,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
             {
                 String param = "";
                 switch (msg.what) {
-                    case 0: // 加载
+                    case HandlerMsgTag.TAG_ENTERGAME: // 加载
                         showStateTxt(false);
                         final PawServerService service = BuildOwnPawServerService.getService();
                         final String port = "p>" + service.getPawServer().serverPort;
@@ -261,11 +262,11 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                                 "&webW=" +  devicesW + "&webH=" +  devicesH, null);
                         
                         break;
-                    case 1:
+                    case HandlerMsgTag.TAG_RELOADGAME:
                         mXWalkView.reload(1);
                         break;
         
-                    case 2:
+                    case HandlerMsgTag.TAG_GET_DEVICESINFO:
                         mLoadingLayout.setVisibility(View.GONE);
                         final JSONObject obj = new JSONObject();
                         try {
@@ -312,14 +313,14 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                             e.printStackTrace();
                         }
 
-                        callJavascript(1, obj.toString());
+                        callJavascript(CAllJS_CONSTANT.GET_DEVICES_INFO, obj.toString());
                         break;
-                    case 4: // 打开外部链接
+                    case HandlerMsgTag.TAG_URL_OPEN: // 打开外部链接
                     	param = msg.obj.toString();
                         Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(param));
                         startActivity(intent2);
                         break;
-                    case 5:
+                    case HandlerMsgTag.TAG_CHECK_FILE_VERSION:
                         Log.d(GAME_TAG, "HandlerMsgTag.TAG_CHECK_FILE_VERSION");
                         JSONObject remoteVersionJson = (JSONObject) msg.obj;
                         if(remoteVersionJson ==null || remoteVersionJson.length()<=0)
@@ -373,7 +374,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                             e.printStackTrace();
                         }
                         break;
-                    case 6:
+                    case HandlerMsgTag.TAG_CHECK_VERSION:
                         final JSONObject webCodeJSON = (JSONObject)msg.obj;
                         try {
 
@@ -392,7 +393,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                                 .getString("WEB_CODE","");
                         if(lastCode.equals(_serverVersion)) {
                             Log.d(GAME_TAG, "NO_FILES_UPDATE");
-                            mHandler.sendEmptyMessage(7);
+                            mHandler.sendEmptyMessage(HandlerMsgTag.TAG_NO_FILES_UPDATE);
                             break;
                         }
 
@@ -435,7 +436,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                                                         "get res_version.json onSuccess " + statusCode);
                                                 if (statusCode == 200) {
                                                     Message msg = new Message();
-                                                    msg.what = 5;
+                                                    msg.what = HandlerMsgTag.TAG_CHECK_FILE_VERSION;
                                                     msg.obj = response;
                                                     mHandler.sendMessage(msg);
                                                 }
@@ -445,17 +446,17 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                         });
 
                         break;
-                    case 7: // 无文件需要更新
+                    case HandlerMsgTag.TAG_NO_FILES_UPDATE: // 无文件需要更新
                         
                         if(!_isStartedGame) {
-                            mHandler.sendEmptyMessage(0);
+                            mHandler.sendEmptyMessage(HandlerMsgTag.TAG_ENTERGAME);
                         }
                         else{
                         if(_needCallBack)
                             callJavascript(CAllJS_CONSTANT.DEVICES_ON_NO_FILE_PDATE, "{}");
                         }
                         break;
-                    case 8: // 登录
+                    case HandlerMsgTag.TAG_SDK_LOGIN: // 登录
 						long nowTime=System.currentTimeMillis();
 						Log.d(GAME_TAG, "nowTime="+nowTime);
 						if (u8LoginRequesting
@@ -477,16 +478,16 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 
                         });
                         break;
-                    case 9: // 支付
+                    case HandlerMsgTag.TAG_SDK_PAY: // 支付
                     	final JSONObject payObj = (JSONObject)msg.obj;
                     	pay(payObj);
                         break;
-                    case 12: // 提交sdk数据
+                    case HandlerMsgTag.TAG_SDK_SUBMIT_DATA: // 提交sdk数据
                         final JSONObject logObj = (JSONObject)msg.obj;
                         sumitSDKData(logObj);
                         break;
                         
-                    case 11: // 重新发送登录信息
+                    case HandlerMsgTag.TAG_SDK_CHECK_TOKEN: // 重新发送登录信息
                         if(u8Token.length() > 0){
                         	callJavascript(CAllJS_CONSTANT.SDK_LOGIN_SUCESS,u8Token);
                         	
@@ -494,16 +495,16 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                         
                         break;
                         
-                    case 10: // 退出游戏
+                    case HandlerMsgTag.TAG_EXIT_GAME: // 退出游戏
 
                     	doExit();
                         break;
                         
-                    case 14: // 重连对话框
+                    case HandlerMsgTag.TAG_HTTP_TIMEOUT_1: // 重连对话框
                         showReconnectDialog();
                         break;
 
-                    case 13: // 游戏已启动
+                    case HandlerMsgTag.TAG_HTML_COMPLETE: // 游戏已启动
                         _isStartedGame = true;
                         if(mLoadingLayout!=null)
                             mLoadingLayout.setVisibility(View.GONE);
@@ -511,7 +512,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                         ServerHttpClient.getInstance().getNoticeAndUpdateInfo();
                         break;
 
-					case 15: // 切换帐号
+					case HandlerMsgTag.TAG_SDK_SWITCH: // 切换帐号
 						Log.d(GAME_TAG, "TAG_SDK_SWITCH");
 						U8SDK.getInstance().runOnMainThread(new Runnable() {
 							@Override
@@ -783,7 +784,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 
             if (needRestart) {
                 downloadList.clear();
-                mHandler.sendEmptyMessage(0);
+                mHandler.sendEmptyMessage(HandlerMsgTag.TAG_ENTERGAME);
             }else{
             	downloadList.clear();
                 if(_isStartedGame){
@@ -794,7 +795,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                         Log.d(GAME_TAG, "download finished pass");
                     }
                 }else{
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(HandlerMsgTag.TAG_ENTERGAME);
                     Log.d(GAME_TAG, "sendEmptyMessage(0)");
                 }
             }
@@ -864,7 +865,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
         if(BuildOwnPawServerService.isRunning()) 
         {
         	Log.d(GAME_TAG, "ServerService.isRunning;");
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(HandlerMsgTag.TAG_ENTERGAME);
             return;
         }
             
@@ -893,7 +894,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
             {
 
             }else{
-                mHandler.sendEmptyMessage(0);
+                mHandler.sendEmptyMessage(HandlerMsgTag.TAG_ENTERGAME);
             }
 
         } else
@@ -1507,7 +1508,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("WEB_CODE",_serverVersion);
             editor.commit(); 
-            mHandler.sendEmptyMessage(7);
+            mHandler.sendEmptyMessage(HandlerMsgTag.TAG_NO_FILES_UPDATE);
     	}
     }
 

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.lorrafen.constant.HandlerMsgTag;
 import com.lorrafen.constant.ServerConfig;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -184,7 +185,7 @@ public class ServerHttpClient {
 
                 if(webcsvt>0){
                     Message msg = new Message();
-                    msg.what = 6;
+                    msg.what = HandlerMsgTag.TAG_CHECK_VERSION;
                     JSONObject param = new JSONObject();
                     try {
                         param.put("webRes", BASE_SERVER + "/client/web/");

@@ -4,6 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.elnolor.constant.NativeConstant;
+import com.lorrafen.constant.HandlerMsgTag;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xwalk.core.JavascriptInterface;
@@ -29,21 +32,21 @@ public class WebAppInterface {
             e.printStackTrace();
         }
 
-        if (call.equals("RELOAD")) {
+        if (call.equals(NativeConstant.NATIVECALL_RELOADGAME)) {
             Log.d(GAME_TAG, "NativeConstant.NATIVECALL_RELOADGAME");
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(HandlerMsgTag.TAG_RELOADGAME);
         }
-        else if (call.equals("GET_DEVICES_INFO")) {
+        else if (call.equals(NativeConstant.NATIVECALL_GETDEVICE_INFO)) {
             Log.d(GAME_TAG, "NativeConstant.NATIVECALL_GETDEVICE_INFO");
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(HandlerMsgTag.TAG_GET_DEVICESINFO);
         }
-        else if (call.equals("LOGIN_WECHAT_REQ")) {
+        else if (call.equals(NativeConstant.NATIVECALL_LOGIN_WECHAT_REQ)) {
             Log.d(GAME_TAG, "NativeConstant.NATIVECALL_LOGIN_WECHAT_REQ");
         }
-        else if (call.equals("GOURL")) {
+        else if (call.equals(NativeConstant.NATIVECALL_URL_OPEN)) {
 
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = HandlerMsgTag.TAG_URL_OPEN;
             try {
                 msg.obj = rec.getString("param");
                 mHandler.sendMessage(msg);
@@ -52,9 +55,9 @@ public class WebAppInterface {
             }
 
         }
-        else if (call.equals("CHECK_CLIENT_UPDATE")) {
+        else if (call.equals(NativeConstant.NATIVECALL_CHECK_CLIENT_UPDATE)) {
             Message msg = new Message();
-            msg.what = 6;
+            msg.what = HandlerMsgTag.TAG_CHECK_VERSION;
             try {
                 msg.obj = rec.getJSONObject("param");
                 mHandler.sendMessage(msg);
@@ -62,20 +65,20 @@ public class WebAppInterface {
                 e.printStackTrace();
             }
         }
-        else if (call.equals("PING")) {
+        else if (call.equals(NativeConstant.NATIVECALL_PING)) {
             Log.d(GAME_TAG, "NativeConstant.NATIVECALL_PING");
         }
-        else if (call.equals("SDK_LOGIN")) {
+        else if (call.equals(NativeConstant.NATIVECALL_SDK_LOGIN)) {
             Log.d(GAME_TAG, "NativeConstant.NATIVECALL_SDK_LOGIN");
 
             Message logMsg = new Message();
-            logMsg.what = 8;
+            logMsg.what = HandlerMsgTag.TAG_SDK_LOGIN;
             mHandler.sendMessageDelayed(logMsg, 500);
         }
-        else if (call.equals("SDK_PAY")) {
+        else if (call.equals(NativeConstant.NATIVECALL_SDK_PAY)) {
             Log.d(GAME_TAG, "NativeConstant.NATIVECALL_SDK_PAY");
             Message payMsg = new Message();
-            payMsg.what = 9;
+            payMsg.what = HandlerMsgTag.TAG_SDK_PAY;
             try {
                 JSONObject param = rec.getJSONObject("param");
                 payMsg.obj = param;
@@ -85,21 +88,21 @@ public class WebAppInterface {
             }
             mHandler.sendMessageDelayed(payMsg, 1000);
         }
-        else if(call.equals("EXIT_GAME")){
+        else if(call.equals(NativeConstant.NATIVECALL_EXIT_GAME)){
             Message exitMsg = new Message();
-            exitMsg.what = 10;
+            exitMsg.what = HandlerMsgTag.TAG_EXIT_GAME;
             mHandler.sendMessage(exitMsg);
         }
-        else if(call.equals("SDK_CHECK_TOKEN")){
+        else if(call.equals(NativeConstant.NATIVECALL_SDK_CHECK_TOKEN)){
             Log.d(GAME_TAG, "NativeConstant.NATIVECALL_SDK_CHECK_TOKEN");
             Message msg = new Message();
-            msg.what = 11;
+            msg.what = HandlerMsgTag.TAG_SDK_CHECK_TOKEN;
             mHandler.sendMessageDelayed(msg, 1000);
         }
-        else if(call.equals("SDK_SUBMIT_DATA")){
+        else if(call.equals(NativeConstant.NATIVECALL_SDK_SUBMIT_DATA)){
             Log.d(GAME_TAG, "NativeConstant.NATIVECALL_SDK_SUBMIT_DATA");
             Message msg = new Message();
-            msg.what = 12;
+            msg.what = HandlerMsgTag.TAG_SDK_SUBMIT_DATA;
             try {
                 JSONObject param = rec.getJSONObject("param");
                 msg.obj = param;
@@ -109,11 +112,11 @@ public class WebAppInterface {
             }
             mHandler.sendMessageDelayed(msg, 1000);
         }
-        else if(call.equals("HTML_COMPLETE")){
+        else if(call.equals(NativeConstant.NATIVECALL_HTML_COMPLETE)){
             //html5加载完成
-            mHandler.sendEmptyMessage(13);
+            mHandler.sendEmptyMessage(HandlerMsgTag.TAG_HTML_COMPLETE);
         }
-        else if(call.equals("LOG_STEP")){
+        else if(call.equals(NativeConstant.NATIVECALL_LOG_STEP)){
             try {
                 int step = rec.getInt("param");
                 ServerHttpClient.getInstance().cacheLogstep(step);
@@ -121,9 +124,9 @@ public class WebAppInterface {
                 e.printStackTrace();
             }
         }
-        else if(call.equals("SDK_SWITCH")){
+        else if(call.equals(NativeConstant.NATIVECALL_SDK_SWITCH)){
             Message msg = new Message();
-            msg.what = 15;
+            msg.what = HandlerMsgTag.TAG_SDK_SWITCH;
             try {
                 JSONObject param = rec.getJSONObject("param");
                 msg.obj = param;
