@@ -54,7 +54,7 @@ public class DeviceUuidFactory {
 			synchronized (DeviceUuidFactory.class) {
 				if (uuid == null) {
 					final SharedPreferences prefs = context
-							.getSharedPreferences(PREFS_FILE, 0);
+							.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 					final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
 					// A stored id wins, which keeps the value the same across launches.

@@ -289,16 +289,16 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
                             int tempnet=4;
                             switch (netWorkType)
                             {
-                                case 1:
+                                case CommonUtils.NETWORK_2G:
                                     tempnet=5;
                                     break;
-                                case 2:
+                                case CommonUtils.NETWORK_3G:
                                     tempnet=3;
                                     break;
-                                case 3:
+                                case CommonUtils.NETWORK_4G:
                                     tempnet=3;
                                     break;
-                                case 4:
+                                case CommonUtils.NETWORK_WIFI:
                                     tempnet=1;
                                     break;
                             }
@@ -592,7 +592,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 		final int logoH = devicesH * 254 / 640;
 		
 		RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(logoW, logoH);
-		mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		imageView.setLayoutParams(mLayoutParams);
 		mLoadingLayout.addView(imageView);
 
@@ -1346,7 +1346,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 				// 获取订单失败时不支付
 				if (order == null) {
 					Toast.makeText(MainActivity.this,
-							"获取订单号失败", 0).show();
+							"获取订单号失败", Toast.LENGTH_SHORT).show();
 					callJavascript(CAllJS_CONSTANT.SDK_PAY_CALLBACK, "{}");
 					return;
 				}
@@ -1477,7 +1477,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
     		else
     		{
     			String msg;
-    			if(netWorkType == 4)
+    			if(netWorkType == CommonUtils.NETWORK_WIFI)
     			{
     				msg = String.format("本次更新需要%.1fM，是否更新（本次更新资源较大，建议在wifi环境下进行更新）？", mb);
     			}
