@@ -749,13 +749,12 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
             }
 
             mXWalkView.clearCache(true);
-            Context tempContext = MainActivity.this;
             File oldFile =new File(INSTALL_DIR + "/html/release_update/");
             File newFile =new File(INSTALL_DIR + "/html/release/");
             try {
 				CommonUtils.copyFolder(oldFile,newFile);
                 FileUtils.recursivelyDeleteFile(oldFile);
-                SharedPreferences sp = tempContext.getSharedPreferences("SP",
+                SharedPreferences sp = getSharedPreferences("SP",
                         Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("WEB_CODE",_serverVersion);
@@ -1317,8 +1316,7 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 		protected U8Order doInBackground(PayParams... params) {
 			this.payParams = params[0];
 
-			U8Order order = U8OrderUtils.getOrder(url, payParams);
-			return order;
+			return U8OrderUtils.getOrder(url, payParams);
 		}
 
 		
@@ -1342,7 +1340,6 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 
 			@Override
 			public void run() {
-				U8Order u8Order = order;
 				// 获取订单失败时不支付
 				if (order == null) {
 					Toast.makeText(MainActivity.this,
@@ -1350,10 +1347,8 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 					callJavascript(CAllJS_CONSTANT.SDK_PAY_CALLBACK, "{}");
 					return;
 				}
-				if (u8Order != null) {
-					params.setOrderID(u8Order.getOrder());
-					params.setExtension(u8Order.getExtension());// 订单号及扩展字段
-				}
+				params.setOrderID(order.getOrder());
+				params.setExtension(order.getExtension());// 订单号及扩展字段
 
 				// 开始支付
 				U8Pay.getInstance().pay(params);
@@ -1551,18 +1546,18 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 				String extension = ""; // 订单号及扩展字段
 				try{
 					cash = (int) Float.parseFloat(payObj.getString("Cash"));
-					cashType = payObj.getString("CashType").toString();
-					serverId = payObj.getString("ServerId").toString();
-					userId = payObj.getString("UserId").toString();
-					userNickname = payObj.getString("UserNickname").toString();
-					userLv = payObj.getString("UserLv").toString();
-					userVipLv =payObj.getString("UserVipLv").toString();
-					userCoin =payObj.getString("UserCoin").toString();
-					orderId =payObj.getString("OrderId").toString();
-					notifyUrl =payObj.getString("NotifyUrl").toString();
-					productName =payObj.has("ProductName") ? payObj.getString("ProductName").toString() : "金币";
-					productDesc =payObj.has("ProductDesc") ? payObj.getString("ProductDesc").toString() : "金币";
-					extension =payObj.has("Extension") ?  payObj.getString("Extension").toString() : "";
+					cashType = payObj.getString("CashType");
+					serverId = payObj.getString("ServerId");
+					userId = payObj.getString("UserId");
+					userNickname = payObj.getString("UserNickname");
+					userLv = payObj.getString("UserLv");
+					userVipLv =payObj.getString("UserVipLv");
+					userCoin =payObj.getString("UserCoin");
+					orderId =payObj.getString("OrderId");
+					notifyUrl =payObj.getString("NotifyUrl");
+					productName =payObj.has("ProductName") ? payObj.getString("ProductName") : "金币";
+					productDesc =payObj.has("ProductDesc") ? payObj.getString("ProductDesc") : "金币";
+					extension =payObj.has("Extension") ?  payObj.getString("Extension") : "";
 				
 
 				} catch(NumberFormatException e){
@@ -1639,22 +1634,22 @@ public class MainActivity extends PawServerActivity implements ServiceListener {
 						if( logObj.getInt("submitT") == 1 )
 						{
 							extraData.setDataType(3);
-							extraData.setRoleID(logObj.getString("UserId").toString());
-							extraData.setRoleLevel(logObj.getString("UserLv").toString());
-							extraData.setServerName(logObj.getString("ServerName").toString());
+							extraData.setRoleID(logObj.getString("UserId"));
+							extraData.setRoleLevel(logObj.getString("UserLv"));
+							extraData.setServerName(logObj.getString("ServerName"));
 							extraData.setServerID(logObj.getInt("ServerID"));
-							extraData.setRoleName(logObj.getString("NickName").toString());
+							extraData.setRoleName(logObj.getString("NickName"));
 							extraData.setRoleCreateTime(logObj.getInt("UserCreateTime"));
 							U8User.getInstance().submitExtraData(extraData);
 						}
 						else if( logObj.getInt("submitT") == 2 )
 						{
 							extraData.setDataType(4);
-							extraData.setRoleID(logObj.getString("UserId").toString());
-							extraData.setRoleLevel(logObj.getString("UserLv").toString());
-							extraData.setServerName(logObj.getString("ServerName").toString());
+							extraData.setRoleID(logObj.getString("UserId"));
+							extraData.setRoleLevel(logObj.getString("UserLv"));
+							extraData.setServerName(logObj.getString("ServerName"));
 							extraData.setServerID(logObj.getInt("ServerID"));
-							extraData.setRoleName(logObj.getString("NickName").toString());
+							extraData.setRoleName(logObj.getString("NickName"));
 							extraData.setRoleCreateTime(logObj.getInt("UserCreateTime"));
 							U8User.getInstance().submitExtraData(extraData);
 						}

@@ -41,7 +41,7 @@ public class AndroidNativeMapperHandler implements Handler {
 		if (query != null) {
 			StringTokenizer args = new StringTokenizer (query.replace('+',' '), "&");
 			while (args.hasMoreTokens()) {
-				String arg = (String)args.nextToken();
+				String arg = args.nextToken();
 				if ((i = arg.indexOf('=')) < 0) {
 					k = URLDecoder.decode(arg);
 					v = "";

@@ -636,8 +636,7 @@ public class PawServerService extends Service implements Thread.UncaughtExceptio
      */
     public PowerManager.WakeLock getWakeLock() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock w = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        return w;
+        return pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
     }
 
     /**
@@ -647,9 +646,8 @@ public class PawServerService extends Service implements Thread.UncaughtExceptio
      */
     public WifiManager.WifiLock getWifiLock() {
         WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wl = wm.createWifiLock(
+        return wm.createWifiLock(
                 WifiManager.WIFI_MODE_FULL, TAG);
-        return wl;
     }
 
     /**

@@ -68,9 +68,8 @@ public class SmsUtil {
 		// Always stores the current time as the date, the message marked as read and no subject.
 		ContentResolver contentResolver = PawServerService.getService().getContentResolver();
         Uri uri = Uri.parse("content://sms/outbox");
-		Uri newMessage = SmsUtil.addMessageToUri(contentResolver, uri, number, body,
+		return SmsUtil.addMessageToUri(contentResolver, uri, number, body,
                                                  null, System.currentTimeMillis(), true, status, threadId);
-		return newMessage;
 	}
 	
 	/**

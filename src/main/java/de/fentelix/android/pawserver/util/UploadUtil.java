@@ -45,7 +45,7 @@ public class UploadUtil {
 		String fileHeader = "";
 		String boundary = "";
 
-		String cType = (String) req.headers.get("content-type");
+		String cType = req.headers.get("content-type");
 
 		try {
 			if (!targetDir.exists()) {

@@ -89,11 +89,11 @@ public class Utils {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 						// Always use IP4 but continue interface scan for IP6
-						ipAddressIP4 = inetAddress.getHostAddress().toString();
+						ipAddressIP4 = inetAddress.getHostAddress();
 						ipAddressFound = true;
 					} else if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet6Address) {
 						// Use IP6 only as backup
-						ipAddressIP6 = inetAddress.getHostAddress().toString();
+						ipAddressIP6 = inetAddress.getHostAddress();
 						ipAddressFound = true;
 					}
 				}

@@ -40,7 +40,7 @@ public class WebSocketUtil {
 
 		List<Socket> socketList;
 		if (webSocketHandler != null) {
-			socketList = (List<Socket>) webSocketHandler.getProtocolSocketMapping().get(
+			socketList = webSocketHandler.getProtocolSocketMapping().get(
 					protocol);
 		} else {
 			socketList = null;

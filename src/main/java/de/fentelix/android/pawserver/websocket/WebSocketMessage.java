@@ -85,10 +85,6 @@ public class WebSocketMessage {
 				opcode = tmp;
 			}
 			
-			if (tmp != 0) {
-				opcode = tmp;
-			}
-			
 			tmp = inputStream.read();
 			
 			boolean masking;
